@@ -59,9 +59,7 @@ public class ServiceTest {
         List<File> files = new ArrayList<>();
         for (String source : sources) {
             String name = source.replaceAll("(?s).*public class (\\w+).*", "$1");
-            Path file = src.resolve(files.size() + "/" + name + ".java");
-            Files.createDirectories(file.getParent());
-            files.add(Files.writeString(file, source).toFile());
+            files.add(Files.writeString(src.resolve(name + ".java"), source).toFile());
         }
         Files.createDirectories(out);
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
