@@ -173,11 +173,9 @@ public class ServerContextProcessor extends AbstractProcessor {
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
         try {
             note("Found when build");
-            int annotationsLength = annotations.size();
-            int supportedTypeLength = this.getSupportedAnnotationTypes().size();
-            TypeElement[] annotationTypeElements = annotations.toArray(new TypeElement[annotationsLength]);
+            TypeElement[] annotationTypeElements = annotations.toArray(new TypeElement[0]);
             note("Type converted.");
-            String[] supportedAnnotationTypes = this.getSupportedAnnotationTypes().toArray(new String[supportedTypeLength]);
+            String[] supportedAnnotationTypes = this.getSupportedAnnotationTypes().toArray(new String[0]);
             note("Support converted");
             // Uses the first supported type only; with a single entry in SupportedAnnotationTypes
             // this is HttpServerContext.
