@@ -83,10 +83,9 @@ public class ServerContextProcessor extends AbstractProcessor {
         /*
          * fill importBuilder
          * */
-        TypeElement classElement = (TypeElement)element;
         // Assumes the annotated type is top-level; a nested class has a type as its enclosing
         // element and this cast would throw.
-        PackageElement packageElement = (PackageElement)classElement.getEnclosingElement();
+        PackageElement packageElement = (PackageElement)element.getEnclosingElement();
         String simpleName = element.getSimpleName().toString();
 
         String packageName = packageElement.getQualifiedName().toString();
